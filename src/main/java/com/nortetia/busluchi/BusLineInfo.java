@@ -198,9 +198,9 @@ public class BusLineInfo extends Activity implements View.OnClickListener, OnGet
 		overlay.addToMap();
 		overlay.zoomToSpan();
 
-		// "hh" is a 12-hour clock with no AM/PM, so 18:30 shows as 06:30. The line name is cut at
+		// "HH" is the 24-hour clock, so 18:30 stays 18:30. The line name is cut at
 		// the first "(", so "58路(A-B)" shows "58路"; a name without "(" throws.
-		DateFormat formatter = new SimpleDateFormat("hh:mm", Locale.CHINA);
+		DateFormat formatter = new SimpleDateFormat("HH:mm", Locale.CHINA);
 		((TextView) findViewById(R.id.bus_line)).setText(result.getBusLineName().substring(0, result.getBusLineName().indexOf("(")));
 		((TextView) findViewById(R.id.bus_start_time)).setText(formatter.format(result.getStartTime()));
 		((TextView) findViewById(R.id.bus_end_time)).setText(formatter.format(result.getEndTime()));

@@ -167,7 +167,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 			PopupWindow mPopupWindow = new PopupWindow(menuView,
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			mPopupWindow.showAtLocation(this.findViewById(R.id.layout_home),
+			mPopupWindow.showAtLocation((View) this.findViewById(R.id.layout_home),
 					Gravity.BOTTOM, 0, 0);
 			break;
 		case 20://天气信息回调

@@ -39,6 +39,7 @@ public class NoteItem extends Activity implements View.OnClickListener,IWXAPIEve
 		((TextView)findViewById(R.id.bar_text)).setText("线路更改详情");
 		
 		this.weixin = WXAPIFactory.createWXAPI(this, Util.getWXAPI(), true);
+		weixin.handleIntent(getIntent(), this);
 		
 		// The activity must be started with extras. Without them getExtras() returns null and
 		// these calls throw.
