@@ -45,10 +45,6 @@ public class PLView extends Activity {
 		camera.setFov(90f);
 	}
 
-	public PLIPanorama getPanorama() {
-		return panorama;
-	}
-
 	public void setPanorama(PLIPanorama panorama) {
 		this.panorama = panorama;
 		if (!locked)

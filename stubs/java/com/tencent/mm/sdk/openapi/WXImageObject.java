@@ -8,9 +8,6 @@ import java.io.ByteArrayOutputStream;
 public class WXImageObject implements WXMediaMessage.IMediaObject {
 	public byte[] imageData;
 
-	public WXImageObject() {
-	}
-
 	public WXImageObject(Bitmap bmp) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
