@@ -153,6 +153,8 @@ public class MyFavorites extends Activity implements View.OnClickListener, Handl
                         continue;
 
                     basetationlist.put("hiden", "1");
+                    // 页面方向可能带"（下客处）"，用保存的方向，删除才能匹配
+                    basetationlist.put("direction", list.get("direction"));
                     Message msg = new Message();
                     msg.arg1 = 31;// 公交信息
                     msg.obj = basetationlist;
