@@ -4,8 +4,13 @@ import static org.junit.Assert.*;
 
 import com.nortetia.busluchi.common.TrafficService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -68,5 +73,25 @@ public class TrafficServiceTest extends AppTest {
 		assertEquals("{1=[人民北路, 人民公园], 2=null}", m.toString());
 		m = ws.getBusStationLines("不存在");
 		assertEquals("{1=null, 2=null}", m.toString());
+	}
+
+	@Test
+	public void getUidSendsKeyWithMd5OfItsOuterHalves() throws Exception {
+		final String[] body = new String[1];
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", x -> {
+			body[0] = new String(x.getRequestBody().readAllBytes(), "UTF-8");
+			x.sendResponseHeaders(500, -1);
+			x.close();
+		});
+		proxy.start();
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+		ws.GetUid();
+		proxy.stop(0);
+		String key = body[0].replaceAll("(?s).*key[^>]*>([0-9a-z]{64})<.*", "$1");
+		assertEquals(64, key.length());
+		String outer = key.substring(0, 16) + key.substring(48);
+		byte[] md5 = MessageDigest.getInstance("MD5").digest((outer + "heng").getBytes("UTF-8"));
+		assertEquals(String.format("%032x", new BigInteger(1, md5)), key.substring(16, 48));
 	}
 }
