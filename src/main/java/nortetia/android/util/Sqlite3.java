@@ -55,7 +55,8 @@ public class Sqlite3 {
 	public static void exportRresourceToSD(Context context, int resId, String path) throws FileNotFoundException, IOException {
 		InputStream in = context.getResources().openRawResource(resId);
 		FileOutputStream out = new FileOutputStream(path);
-		in.transferTo(out);
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
 		out.close();
 		in.close();
 	}

@@ -2,6 +2,7 @@ package nortetia.java.net;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,7 +32,9 @@ public class HttpClient {
 				out.close();
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			conn.getInputStream().transferTo(body);
+			InputStream in = conn.getInputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) body.write(buf, 0, n);
 			conn.disconnect();
 			return body.toString(charset);
 		} catch (IOException e) {

@@ -86,7 +86,8 @@ public class Util {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			InputStream in = conn.getInputStream();
 			FileOutputStream out = new FileOutputStream(file);
-			in.transferTo(out);
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
 			out.close();
 			in.close();
 			return true;
