@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import com.nortetia.busluchi.common.Util;
@@ -43,5 +44,18 @@ public class MyServer extends Service implements LocationListener {
 	public void onLocationChanged(Location location) {
 		Util.myLatitude = location.getLatitude();
 		Util.myLongitude = location.getLongitude();
+	}
+
+	// 旧版Android的LocationListener没有默认实现
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
 	}
 }

@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
-import android.os.Environment;
 
 import com.nortetia.busluchi.R;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -20,6 +19,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import nortetia.android.util.Common;
 import nortetia.java.net.HttpClient;
 
 public class Util {
@@ -38,7 +38,7 @@ public class Util {
 	public static String version = "http://www.panodata.example/data/busluchi.php?act=getVersion";
 
 	public static String getAppPath() {
-		return Environment.getExternalStorageDirectory().getPath() + "/busluchi";
+		return Common.getSDK() + "busluchi";
 	}
 
 	public static String getWXAPI() {
