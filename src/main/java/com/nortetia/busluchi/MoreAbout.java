@@ -86,10 +86,10 @@ public class MoreAbout extends Activity implements OnClickListener{
 		switch (item.getItemId()){
 			case 0:
 				try {
-					// The file name is the path from Common.getSDK(), then a yyyyMMdd_hhmmss
+					// The file name is the path from Common.getSDK(), then a 24-hour yyyyMMdd_HHmmss
 					// timestamp, then ".png". Both failure types show a message instead of ending
 					// the activity.
-					Sqlite3.exportRresourceToSD(this, R.drawable.weixin,String.format("%s%s.png", Common.getSDK(),DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)).toString()));
+					Sqlite3.exportRresourceToSD(this, R.drawable.weixin,String.format("%s%s.png", Common.getSDK(),DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)).toString()));
 					Dialog.messageBox(this,"图片已保存");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

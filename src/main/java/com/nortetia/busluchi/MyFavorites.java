@@ -120,6 +120,7 @@ public class MyFavorites extends Activity implements View.OnClickListener, Handl
                 // favourites.
                 db.exec(sql);
                 Dialog.messageBox(this, "数据已删除");
+                this.busAdaptr.list.remove((int) info.id);
                 this.busAdaptr.notifyDataSetChanged();
                 break;
             // 复制
@@ -170,7 +171,7 @@ public class MyFavorites extends Activity implements View.OnClickListener, Handl
     class myOnCreateContextMenuListener implements View.OnCreateContextMenuListener {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            menu.add(0, 0, 0, "关注");
+            menu.add(0, 0, 0, "删除关注");
             menu.add(0, 1, 0, "复制");
         }
     }

@@ -157,6 +157,9 @@ public class PanoList extends Activity implements View.OnClickListener,AdapterVi
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						msg=new Message();
+						msg.arg1=90;
+						myHandler.sendMessage(msg);
 					}catch(JSONException e){
 						msg=new Message();
 						msg.arg1=90;
@@ -212,6 +215,9 @@ public class PanoList extends Activity implements View.OnClickListener,AdapterVi
 							msg.obj=map;
 							myHandler.sendMessage(msg);
 						}
+						Message msg=new Message();
+						msg.arg1=90;
+						myHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -163,7 +163,7 @@ public class SearchHC extends Activity implements View.OnClickListener, OnGetRou
 			}else{
 				mBaiduMap.clear();
 				// Stays disabled while a search or choice is pending; the failure paths and the
-				// dialog's confirm button turn it back on.
+				// plans dialog's closing, by any button or the back key, turn it back on.
 				findViewById(R.id.search_hc_change_bt).setEnabled(false);
 				// A non-empty cache means neither field changed since the last search, so the
 				// stored plans are shown without a new request.
@@ -298,6 +298,11 @@ public class SearchHC extends Activity implements View.OnClickListener, OnGetRou
             }
         })
         .setNegativeButton("关闭",null)
-        .show();		
+        .show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+            	findViewById(R.id.search_hc_change_bt).setEnabled(true);
+            }
+        });
     }
 }

@@ -71,7 +71,7 @@ public class SearchWeiZhi extends Activity implements OnClickListener,
 	private TrafficService wsdl=new TrafficService();
 	/**
 	 * Keyed by the line text as typed. It is written by a worker thread and read by the
-	 * three-argument search, which expects the line to be present already.
+	 * three-argument search, which fetches the line first when it is not present yet.
 	 */
 	private Map<String,Map<String,String>> sResult=new HashMap<String,Map<String,String>>();//已查询的线路信息缓存
 	private Sqlite3 db;
@@ -241,7 +241,8 @@ public class SearchWeiZhi extends Activity implements OnClickListener,
 	@Override
 	public boolean handleMessage(Message msg) {
 		// Codes: 11 is the position result text, 90 is an error text, and 10 is a route map for
-		// picking a station. Every case re-enables the search button.
+		// picking a station, or for the position search when station and terminal are filled.
+		// Every case re-enables the search button.
 		switch(msg.arg1){
 		case 11:
 			Dialog.messageBox(SearchWeiZhi.this, msg.obj.toString());
@@ -252,6 +253,12 @@ public class SearchWeiZhi extends Activity implements OnClickListener,
 			findViewById(R.id.search_weizhi_bt).setEnabled(true);
 			break;
 		case 10:
+			String station=search_weizhi_station.getText().toString().trim();
+			String last_station=search_weizhi_last_station.getText().toString().trim();
+			if(!station.equals("") && !last_station.equals("")){
+				searchweizhi(search_weizhi_line.getText().toString().trim(),station,last_station);
+				break;
+			}
 			Map<String, String> station_route = (Map<String, String>)msg.obj;
 			final String[] stations =station_route.get("stations").split(",");
 			if(stations!=null && stations.length!=0){
@@ -402,8 +409,12 @@ public class SearchWeiZhi extends Activity implements OnClickListener,
 		gridAdapter.clear();
 		mBaiduMap.clear();
 		findViewById(R.id.search_weizhi_bt).setEnabled(false);
-		// Expects the line already cached by the one-argument search.
+		// A line not cached yet is fetched first; its route message then repeats this search.
 		Map<String,String> station_route=sResult.get(line);
+		if(station_route==null){
+			searchweizhi(line);
+			return;
+		}
 		// Asynchronous. The result arrives in onGetPoiResult, which then triggers the bus line
 		// search that draws the overlay.
 		poiSearch.searchInCity((new PoiCitySearchOption())

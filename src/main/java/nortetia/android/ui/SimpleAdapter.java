@@ -19,7 +19,7 @@ import java.util.Map;
 public abstract class SimpleAdapter extends BaseAdapter {
 
 	protected Context context;
-	protected List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+	public List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 
 	public SimpleAdapter(Context context) {
 		this.context = context;

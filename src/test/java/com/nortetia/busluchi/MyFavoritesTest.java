@@ -8,6 +8,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,9 +33,12 @@ public class MyFavoritesTest extends AppTest {
 		assertEquals("11路 火车北站 天府广场 2站", MoreFuJinTest.row(lv.getChildAt(1)));
 		for (int i : new int[] { 0, 1 }) {
 			lv.getChildAt(i).performLongClick();
+			assertEquals("删除关注", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString());
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1 - i);
 		}
 		assertEquals("数据已删除", lastMessage());
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("东门大桥", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("direction"));
 		assertEquals("[{line=11路, station=盐市口, direction=东门大桥}]", MoreFuJinTest.favs());
 		assertEquals("11路公交车(开往东门大桥)距离盐市口还有1站。",
 				((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());

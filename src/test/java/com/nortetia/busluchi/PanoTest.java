@@ -30,7 +30,8 @@ public class PanoTest extends AppTest {
 
 	private ListView openList(int rows) throws Exception {
 		final ListView lv = (ListView) Robolectric.buildActivity(PanoList.class).setup().get().findViewById(R.id.pano_list);
-		waitFor(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == rows);
+		// Once rows are in, the loading footer is gone.
+		waitFor(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == rows && (rows == 0 || lv.getFooterViewsCount() == 0));
 		return lv;
 	}
 

@@ -45,6 +45,9 @@ public class SearchHCTest extends AppTest {
 		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
 		waitFor(() -> cm.hasPrimaryClip());
 		assertEquals("乘坐11路经过2站到春熙路下车;乘坐58路经过1站到红星路下车", cm.getPrimaryClip().getItemAt(0).getText().toString());
+		assertTrue(a.findViewById(R.id.search_hc_change_bt).isEnabled());
+		search().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> a.findViewById(R.id.search_hc_change_bt).isEnabled());
 	}
 
 	@Test

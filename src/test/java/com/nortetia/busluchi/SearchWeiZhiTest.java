@@ -43,4 +43,15 @@ public class SearchWeiZhiTest extends AppTest {
 		assertEquals("已添加关注", lastMessage());
 		assertEquals("1", new Sqlite3(Util.dbfile).getRow("select count(*) from myFavorites where line='11路' and direction='火车北站' and station='天府广场'", 0));
 	}
+
+	@Test
+	public void typedStationAndTerminalOnAFreshLineGiveThePosition() throws Exception {
+		SearchWeiZhi a = Robolectric.buildActivity(SearchWeiZhi.class).setup().get();
+		((EditText) a.findViewById(R.id.search_weizhi_line)).setText("18");
+		((EditText) a.findViewById(R.id.search_weizhi_station)).setText("天府广场");
+		((EditText) a.findViewById(R.id.search_weizhi_last_station)).setText("红星路");
+		a.findViewById(R.id.search_weizhi_bt).performClick();
+		waitFor(() -> "开往“红星路”方向的“18”路车距离“天府广场”还有“2”站".equals(lastMessage()));
+		assertEquals("18路", SearchLineTest.text(a, R.id.bus_line));
+	}
 }
