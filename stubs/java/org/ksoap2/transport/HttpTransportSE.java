@@ -12,7 +12,6 @@ import org.ksoap2.SoapEnvelope;
 public class HttpTransportSE {
 	private String url;
 	public boolean debug;
-	public String requestDump, responseDump;
 
 	public HttpTransportSE(String url) {
 		this.url = url;
@@ -31,10 +30,6 @@ public class HttpTransportSE {
 			throw new IOException("HTTP " + c.getResponseCode());
 		byte[] res = in.readAllBytes();
 		in.close();
-		if (debug) {
-			requestDump = new String(req, "UTF-8");
-			responseDump = new String(res, "UTF-8");
-		}
 		envelope.parse(new ByteArrayInputStream(res));
 	}
 }

@@ -82,6 +82,10 @@ public class HomeTest extends AppTest {
 		assertEquals(R.drawable.ico_allert_titlebar, icon(lv));
 		menu(lv, 1);
 		assertEquals(R.drawable.ico_allert_normal, icon(lv));
+		lv.getChildAt(0).findViewById(R.id.bus_allert).performClick();
+		assertEquals(R.drawable.ico_allert_titlebar, icon(lv));
+		lv.getChildAt(0).findViewById(R.id.bus_allert).performClick();
+		assertEquals(R.drawable.ico_allert_normal, icon(lv));
 		menu(lv, 2);
 		ClipboardManager cm = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("11路公交车(开往东门大桥)距离盐市口还有1站。", cm.getPrimaryClip().getItemAt(0).getText().toString());

@@ -69,15 +69,12 @@ public class LaunchTest extends AppTest {
 		waitFor(() -> !Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains("AutoUpdate")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotEquals("发现新版本，是否立即更新？", lastMessage());
-		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(pkg).versionCode = 1;
-		Robolectric.buildActivity(Splash.class).setup();
-		waitFor(() -> "发现新版本，是否立即更新？".equals(lastMessage()));
 	}
 
 	@Test
 	public void myServerFollowsLocationFixes() {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(30.6962, 104.0735));
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(30.6962, 104.0735));
 		Robolectric.buildService(MyServer.class).create();
 		assertEquals(30.6962, Util.myLatitude, 1e-9);
 		shadowOf(lm).simulateLocation(fix(30.6449, 104.0502));

@@ -1,4 +1,4 @@
-// Stand-in for the map SDK's BaiduMap: keeps type, status, overlays and the marker listener.
+// Stand-in for the map SDK's BaiduMap: keeps overlays and the marker listener.
 package com.baidu.mapapi.map;
 
 import java.util.ArrayList;
@@ -11,25 +11,13 @@ public class BaiduMap {
 		boolean onMarkerClick(Marker marker);
 	}
 
-	private int mapType = MAP_TYPE_NORMAL;
-	private MapStatus status;
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private OnMarkerClickListener markerClick;
 
 	public void setMapType(int type) {
-		mapType = type;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	public void setMapStatus(MapStatusUpdate update) {
-		status = update.status;
-	}
-
-	public MapStatus getMapStatus() {
-		return status;
 	}
 
 	public Overlay addOverlay(OverlayOptions options) {

@@ -2,14 +2,9 @@
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.model.LatLngBounds;
 
 public class MapStatusUpdateFactory {
 	public static MapStatusUpdate newLatLng(LatLng latLng) {
-		return new MapStatusUpdate(new MapStatus(latLng, null));
-	}
-
-	public static MapStatusUpdate newLatLngBounds(LatLngBounds bounds) {
-		return new MapStatusUpdate(new MapStatus(bounds.getCenter(), bounds));
+		return new MapStatusUpdate();
 	}
 }

@@ -5,7 +5,6 @@ import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions extends OverlayOptions {
 	private LatLng position;
-	private int zIndex;
 	private BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
@@ -14,7 +13,6 @@ public class MarkerOptions extends OverlayOptions {
 	}
 
 	public MarkerOptions zIndex(int zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 
@@ -24,6 +22,6 @@ public class MarkerOptions extends OverlayOptions {
 	}
 
 	Overlay createOverlay() {
-		return new Marker(position, zIndex, icon);
+		return new Marker(position, icon);
 	}
 }

@@ -27,8 +27,6 @@ public class MyServer extends Service implements LocationListener {
 		super.onCreate();
 		lManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		Location last = lManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		if (last == null)
-			last = lManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		if (last != null)
 			onLocationChanged(last);
 		lManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);

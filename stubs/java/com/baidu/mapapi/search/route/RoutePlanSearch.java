@@ -41,7 +41,6 @@ public class RoutePlanSearch {
 						step.vehicle = new VehicleInfo(o.getString("title"), o.getInt("passStationNum"));
 						step.entrance = node(o.getJSONObject("entrance"));
 						step.exit = node(o.getJSONObject("exit"));
-						step.instructions = o.getString("instructions");
 						line.steps.add(step);
 					}
 					lines.add(line);
