@@ -51,6 +51,7 @@ public class BusLineInfo extends Activity implements View.OnClickListener, OnGet
 	private BaiduMap mBaiduMap;
 	private OverlayOptions myOptions;
 	private BusLineSearch buslineSearch;
+	private PoiSearch mPoiSearch;
 	private double mylat = 0.0;
 	private double mylng = 0.0;
 	private String busLine = "";
@@ -89,7 +90,7 @@ public class BusLineInfo extends Activity implements View.OnClickListener, OnGet
 		mBaiduMap.addOverlay(myOptions);
 		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(points));
 
-		PoiSearch mPoiSearch = PoiSearch.newInstance();
+		mPoiSearch = PoiSearch.newInstance();
 		mPoiSearch.setOnGetPoiSearchResultListener(this);
 		// "路" is stripped from the keyword, so "58路" is searched as "58".
 		mPoiSearch.searchInCity((new PoiCitySearchOption())
@@ -105,7 +106,8 @@ public class BusLineInfo extends Activity implements View.OnClickListener, OnGet
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the bus line search; the map view is then told the activity is going away.
+		// Releases both searches; the map view is then told the activity is going away.
+		mPoiSearch.destroy();
 		buslineSearch.destroy();
 		mMapView.onDestroy();
 	}
@@ -199,9 +201,9 @@ public class BusLineInfo extends Activity implements View.OnClickListener, OnGet
 		overlay.zoomToSpan();
 
 		// "HH" is the 24-hour clock, so 18:30 stays 18:30. The line name is cut at
-		// the first "(", so "58路(A-B)" shows "58路"; a name without "(" throws.
+		// the first "(", so "58路(A-B)" shows "58路"; a name without "(" is shown whole.
 		DateFormat formatter = new SimpleDateFormat("HH:mm", Locale.CHINA);
-		((TextView) findViewById(R.id.bus_line)).setText(result.getBusLineName().substring(0, result.getBusLineName().indexOf("(")));
+		((TextView) findViewById(R.id.bus_line)).setText(result.getBusLineName().split("\\(")[0]);
 		((TextView) findViewById(R.id.bus_start_time)).setText(formatter.format(result.getStartTime()));
 		((TextView) findViewById(R.id.bus_end_time)).setText(formatter.format(result.getEndTime()));
 		List<BusLineResult.BusStation> bus_stations = result.getStations();

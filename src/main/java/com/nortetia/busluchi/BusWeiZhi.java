@@ -120,7 +120,7 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
     }
 
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
         super.onDestroy();
 
         //关闭计时器
@@ -235,12 +235,14 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
     }
 
     @Override
-    public void onClick(View v) {
+    public synchronized void onClick(View v) {
         switch (v.getId()) {
             case R.id.bar_back:
                 super.onBackPressed();
                 break;
             case R.id.bus_wz_bt: {
+                // Before the route has loaded, or after it failed, there is nothing to reverse.
+                if (adapter.getCount() == 0) break;
                 //停止计时器
                 if (timer != null) {
                     // The old polling chain is stopped here. The new Timer created below starts a
@@ -313,10 +315,9 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 //添加适时提醒
 
                 int len = adapter.getCount();
-                // The first and last stops are left out of the choices, so the list needs at least
-                // 2 rows or the array size goes negative. Choice "which" maps back to adapter row
-                // which + 1.
-                final String[] lines = new String[len - 2];
+                // The first and last stops are left out of the choices, so with fewer than 3 rows
+                // there is none. Choice "which" maps back to adapter row which + 1.
+                final String[] lines = new String[Math.max(len - 2, 0)];
                 for (int i = 1; i < len - 1; i++) {
                     lines[i - 1] = (String) adapter.getItem(i).get("name");
                 }
@@ -333,7 +334,8 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                                 adapter.getItem(which + 1).put("allert", "1");
                                 adapter.notifyDataSetChanged();
                                 //初始化定位服务
-                                myListener = new myLocationListener();
+                                // A second choice re-registers the same listener, replacing its request.
+                                if (myListener == null) myListener = new myLocationListener();
                                 lManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                                 // GPS updates arrive with no minimum time and at least 30 metres
                                 // of movement between them.
@@ -475,19 +477,22 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
      * 定时获得公交车位置信息
      */
     class myTimerTask extends TimerTask {
+        //本任务所在的计时器
+        private final Timer own = timer;
+
         /**
-         * Each run is one-shot. It cancels the current Timer, and if the field is still non-null
+         * Each run is one-shot. It cancels its own Timer, and if that is still the field's Timer
          * it schedules the next run 30 s later on a new Timer, because a cancelled Timer cannot
-         * take new tasks. Setting timer to null ends the chain.
+         * take new tasks. Setting timer to null, or to a new Timer on reversing, ends the chain.
          */
         @Override
         public void run() {
             //停止计时器
-            timer.cancel();
+            own.cancel();
             //获得公交车当前最近的位置
             String dest = bus_wz_dest.getText().toString().replace("\n", "");
             Map<String, String> map = wsdl.getBusLocation2(busLine, station, dest);
-            if (map != null) {
+            if (map != null && timer == own) {
                 // A reply without "distance" leaves the previous count on screen.
                 if (map.containsKey("distance")) {
                     //还有多少站等车
@@ -501,9 +506,11 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
             }
 
             //启动计时器
-            if (timer != null) {
-                timer = new Timer();
-                timer.schedule(new myTimerTask(), 30000);
+            synchronized (BusWeiZhi.this) {
+                if (timer == own) {
+                    timer = new Timer();
+                    timer.schedule(new myTimerTask(), 30000);
+                }
             }
         }
     }
@@ -528,15 +535,17 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
             // polling for good by nulling the timer.
             Dialog.messageBox(BusWeiZhi.this, "位置改变了");
             //停止更新公交车距离
-            if (timer != null) {
-                try {
-                    timer.cancel();
-                    timer = null;
-                } catch (Exception e) {
-                    Message msg = new Message();
-                    msg.arg1 = 90;
-                    msg.obj = "异步停止计时器出错";
-                    myHandler.sendMessage(msg);
+            synchronized (BusWeiZhi.this) {
+                if (timer != null) {
+                    try {
+                        timer.cancel();
+                        timer = null;
+                    } catch (Exception e) {
+                        Message msg = new Message();
+                        msg.arg1 = 90;
+                        msg.obj = "异步停止计时器出错";
+                        myHandler.sendMessage(msg);
+                    }
                 }
             }
 

@@ -40,6 +40,8 @@ public class FuJinBusStation extends Activity implements View.OnClickListener, O
     private MapView mMapView;
     //地图控制
     private BaiduMap mBaiduMap;
+    //poi搜索
+    private PoiSearch poiSearch;
 
     /**
      * Set from the intent extras "lat" and "lng". A missing key reads as 0.0.
@@ -83,7 +85,7 @@ public class FuJinBusStation extends Activity implements View.OnClickListener, O
         mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(point));
 
         //启动poi搜索
-        PoiSearch poiSearch = PoiSearch.newInstance();
+        poiSearch = PoiSearch.newInstance();
         poiSearch.setOnGetPoiSearchResultListener(this);
         PoiNearbySearchOption poiOption = new PoiNearbySearchOption();
         poiOption.keyword("公交车站");
@@ -97,6 +99,7 @@ public class FuJinBusStation extends Activity implements View.OnClickListener, O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        poiSearch.destroy();
         mMapView.onDestroy();
     }
 

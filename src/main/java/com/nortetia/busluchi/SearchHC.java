@@ -228,7 +228,8 @@ public class SearchHC extends Activity implements View.OnClickListener, OnGetRou
 				}
 			}
 			// Drops the trailing "->": with bus steps "1路" and "2路", "1路->2路->" becomes "1路->2路".
-			dlg_title = sb.substring(0,sb.length()-2);
+			// A plan of walking steps alone is titled "步行".
+			dlg_title = sb.length() == 0 ? "步行" : sb.substring(0,sb.length()-2);
 			// Drops the trailing ";" that follows the last step.
 			copy_title = sb1.substring(0,sb1.length()-1);
 			dlg_list.add(dlg_title);

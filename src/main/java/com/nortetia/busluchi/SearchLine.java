@@ -190,8 +190,10 @@ public class SearchLine extends Activity implements View.OnClickListener, Handle
 			// "B,C,D" and the choices are B and C.
 			String tmp = stations.substring(stations.indexOf(",")+1);
 			final String[] ss = tmp.substring(0, tmp.lastIndexOf(",")).split(",");
+			// The first station is preselected, so a station from an earlier line is never sent.
+			station = ss[0];
 			new AlertDialog.Builder(SearchLine.this).setIcon(R.drawable.ico_info_green).setTitle("选择站点")
-			.setSingleChoiceItems(ss, -1, new DialogInterface.OnClickListener() {  
+			.setSingleChoiceItems(ss, 0, new DialogInterface.OnClickListener() {  
 		        @Override  
 		        public void onClick(DialogInterface dialog, int which) {  
 		        	station = ss[which];
@@ -315,10 +317,10 @@ public class SearchLine extends Activity implements View.OnClickListener, Handle
 				        return;
 	    			}
 	    		}
-	    	}else{
-	    		nortetia.android.ui.Dialog.messageBox(SearchLine.this, "查询失败");
-	    		findViewById(R.id.search_line_bt).setEnabled(true);
 	    	}
+	    	// No list, or no bus line in it, ends the search as failed.
+	    	nortetia.android.ui.Dialog.messageBox(SearchLine.this, "查询失败");
+	    	findViewById(R.id.search_line_bt).setEnabled(true);
 	    }  
   
 	@Override

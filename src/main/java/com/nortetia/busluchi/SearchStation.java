@@ -99,8 +99,8 @@ public class SearchStation extends Activity implements OnClickListener,Callback{
 			final String[] station_list=new String[station_list1.size()];
 			station_list1.toArray(station_list);
 			
-			// An empty candidate list shows no dialog.
-			if(station_list==null || station_list1.size()==0)
+			// An empty candidate list, or a screen already left, shows no dialog.
+			if(station_list==null || station_list1.size()==0 || isFinishing())
 				break;
 
 			new AlertDialog.Builder(this)

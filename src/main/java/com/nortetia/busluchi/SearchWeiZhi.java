@@ -261,7 +261,8 @@ public class SearchWeiZhi extends Activity implements OnClickListener,
 			}
 			Map<String, String> station_route = (Map<String, String>)msg.obj;
 			final String[] stations =station_route.get("stations").split(",");
-			if(stations!=null && stations.length!=0){
+			// A screen already left shows no picker.
+			if(stations!=null && stations.length!=0 && !isFinishing()){
 				// 去掉首末两站，剩下的作为可选的当前站点
 				final String tmp=station_route.get("stations").substring(
 						station_route.get("stations").indexOf(stations[0])+stations[0].length()+1
@@ -270,7 +271,8 @@ public class SearchWeiZhi extends Activity implements OnClickListener,
 				final String[] tmp_station=tmp.substring(
 						0,tmp.indexOf(stations[stations.length-1])
 						).split(",");
-				
+				// A station picked for an earlier line does not carry over.
+				select_station="";
 				new AlertDialog.Builder(this)
 				.setIcon(R.drawable.ico_info_green)
 				.setTitle("选择您当前所在站点")

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.nortetia.busluchi.common.Util;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import nortetia.android.util.Sqlite3;
@@ -58,6 +59,14 @@ public abstract class AppTest {
 	public static String lastMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	/** Sets a field that the map SDK fills in itself, for answers that the stub data never gives. */
+	public static <T> T with(T o, String field, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(o, value);
+		return o;
 	}
 
 	public static void exec(String sql) {

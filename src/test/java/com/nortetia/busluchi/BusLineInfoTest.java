@@ -10,6 +10,11 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 
+import com.baidu.mapapi.search.busline.BusLineResult;
+import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
@@ -37,5 +42,9 @@ public class BusLineInfoTest extends AppTest {
 		Marker m = (Marker) map.getOverlays().get(9);
 		assertEquals(R.drawable.icon_map_long_press_marker, m.getIcon().getResourceId());
 		assertEquals(30.6535, m.getPosition().latitude, 1e-9);
+		BusLineResult r = with(with(with(with(new BusLineResult(), "name", "机场专线"), "startTime", new Date()), "endTime", new Date()), "stations", new ArrayList<>());
+		r.error = SearchResult.ERRORNO.NO_ERROR;
+		a.onGetBusLineResult(r);
+		assertEquals("机场专线", SearchLineTest.text(a, R.id.bus_line));
 	}
 }

@@ -76,6 +76,16 @@ public class BusWeiZhiTest extends AppTest {
 	}
 
 	@Test
+	public void reverseAndAlertOnALineThatFailedToLoadDoNothing() throws Exception {
+		c = Robolectric.buildActivity(BusWeiZhi.class, new Intent().putExtra("line", "99路").putExtra("station", "盐市口")).setup();
+		a = c.get();
+		waitFor(() -> "获取线路信息失败".equals(lastMessage()));
+		a.findViewById(R.id.bus_wz_bt).performClick();
+		menu(R.id.bus_tixing);
+		assertEquals(0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+	}
+
+	@Test
 	public void reverseFlipsDirectionAndBusMark() throws Exception {
 		open("盐市口");
 		a.findViewById(R.id.bus_wz_bt).performClick();
@@ -119,5 +129,8 @@ public class BusWeiZhiTest extends AppTest {
 		shadowOf(lm).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
 		waitFor(() -> ring[0] != null && ring[0].getState() == ShadowMediaPlayer.State.STARTED);
 		assertTrue(shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		c.destroy();
+		c = null;
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 }

@@ -12,6 +12,12 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 
+import com.baidu.mapapi.search.core.SearchResult;
+import com.baidu.mapapi.search.route.TransitRouteLine;
+import com.baidu.mapapi.search.route.TransitRouteResult;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,6 +58,11 @@ public class SearchHCTest extends AppTest {
 
 	@Test
 	public void emptyFieldNoPlanAndSwap() throws Exception {
+		TransitRouteLine.TransitStep walk = with(with(new TransitRouteLine.TransitStep(), "type", TransitRouteLine.TransitStep.TransitRouteStepType.WAKLING), "instructions", "步行200米");
+		TransitRouteResult r = with(new TransitRouteResult(), "lines", List.of(with(new TransitRouteLine(), "steps", List.of(walk))));
+		r.error = SearchResult.ERRORNO.NO_ERROR;
+		a.onGetTransitRouteResult(r);
+		assertArrayEquals(new CharSequence[] { "步行" }, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 		qd.setText("天府广场");
 		assertEquals("起点站和终点站必须填写", shadowOf(search()).getMessage().toString());
 		zd.setText("机场");

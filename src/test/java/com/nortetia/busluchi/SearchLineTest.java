@@ -15,6 +15,10 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 
+import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.search.poi.PoiResult;
+
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -54,6 +58,10 @@ public class SearchLineTest extends AppTest {
 		a.findViewById(R.id.search_line_bt).performClick();
 		waitFor(() -> a.findViewById(R.id.search_line_bt).isEnabled());
 		assertEquals("没有找到“99”相关车辆", lastMessage());
+		PoiInfo stop = new PoiInfo();
+		stop.type = PoiInfo.POITYPE.BUS_STATION;
+		a.onGetPoiResult(with(new PoiResult(), "pois", List.of(stop)));
+		assertEquals("查询失败", lastMessage());
 		a.findViewById(R.id.bar_right).performClick();
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		p.getContentView().findViewById(R.id.search_menu_hc).performClick();

@@ -45,6 +45,14 @@ public class SearchStationTest extends AppTest {
 	}
 
 	@Test
+	public void resultsArrivingAfterLeavingShowNoDialog() throws Exception {
+		a.findViewById(R.id.bar_back).performClick();
+		search("机场");
+		search("门");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void ambiguousNameOffersCandidatesUnknownNameSaysSo() throws Exception {
 		search("门");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
