@@ -60,6 +60,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 	private BusDistance busAdaptr = new BusDistance(this);
 	private Timer timer;
 	private Vibrator vibrator;
+	private PopupWindow mPopupWindow;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,8 +117,11 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 	}
 
 	@Override
-	protected void onDestroy() {
+	protected synchronized void onDestroy() {
 		super.onDestroy();
+		if (this.mPopupWindow != null) {
+			this.mPopupWindow.dismiss();
+		}
 		if (this.timer != null) {
 			this.timer.cancel();
 			this.timer = null;
@@ -142,7 +146,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 	}
 	
 	@Override
-	protected void onPause() {
+	protected synchronized void onPause() {
 		super.onPause();
 		// Clearing timer also ends the chain, because myTimerTask reschedules only while timer is
 		// non-null.
@@ -164,7 +168,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 			menuView.findViewById(R.id.nav_ss).setOnClickListener(this);
 			menuView.findViewById(R.id.nav_my).setOnClickListener(this);
 			menuView.findViewById(R.id.nav_more).setOnClickListener(this);
-			PopupWindow mPopupWindow = new PopupWindow(menuView,
+			mPopupWindow = new PopupWindow(menuView,
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			mPopupWindow.showAtLocation((View) this.findViewById(R.id.layout_home),
@@ -411,7 +415,11 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 		@Override
 		public void run() {
 			// A cancelled Timer accepts no new tasks, so the next pass gets a new Timer below.
-			timer.cancel();
+			// timer is read and replaced under the activity's lock, which onPause and onDestroy
+			// hold while they clear it.
+			synchronized(Home.this){
+				if(timer!=null)timer.cancel();
+			}
 			Message msg=new Message();
 			int len=busAdaptr.getCount();
 			for(int i=0;i<len;i++){
@@ -428,9 +436,11 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 				}
 			}
 			// timer is null once onPause or onDestroy has run, which stops the chain here.
-			if(timer!=null){
-				timer=new Timer();
-				timer.schedule(new myTimerTask(), 30000);
+			synchronized(Home.this){
+				if(timer!=null){
+					timer=new Timer();
+					timer.schedule(new myTimerTask(), 30000);
+				}
 			}
 		}
 	}

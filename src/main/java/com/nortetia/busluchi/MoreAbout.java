@@ -93,10 +93,10 @@ public class MoreAbout extends Activity implements OnClickListener{
 					Dialog.messageBox(this,"图片已保存");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					Dialog.messageBox(this, String.format("保存二维码失败", e.getMessage()));
+					Dialog.messageBox(this, String.format("保存二维码失败：%s", e.getMessage()));
 				} catch (IOException e) {
 					e.printStackTrace();
-					Dialog.messageBox(this, String.format("保存二维码失败", e.getMessage()));
+					Dialog.messageBox(this, String.format("保存二维码失败：%s", e.getMessage()));
 				}
 				break;
 			case 1:

@@ -126,6 +126,7 @@ public class MoreChongZhi
         // The search and map view are released here, and onResume/onPause below forward to the
         // map, following the Baidu map lifecycle.
         mPoiSearch.destroy();
+        mPoiSearch = null;
         mMapView.onDestroy();
     }
 
@@ -176,11 +177,12 @@ public class MoreChongZhi
 
     @Override
     public boolean handleMessage(Message msg) {
-        // arg1 10 carries one charge point, and each one starts its own city search. 90 carries
-        // error text.
+        // arg1 10 carries one charge point, and each one starts its own city search unless the
+        // search was already destroyed. 90 carries error text.
         switch (msg.arg1) {
             // 所有公交充值点
             case 10:
+                if (mPoiSearch == null) break;
                 Map<String, String> cmap = (Map<String, String>) msg.obj;
                 // The city is always 成都 whatever the tab; only the point's "title" changes the
                 // search.

@@ -87,7 +87,9 @@ public class NoteList extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		db.close();
+		// A page load still running uses db on its thread, so handleMessage closes it when that
+		// load ends.
+		if(!isloading) db.close();
 	}
 
 	@Override
@@ -101,6 +103,9 @@ public class NoteList extends Activity implements
 
 	@Override
 	public boolean handleMessage(Message msg) {
+		// Every message ends a page load; a screen left meanwhile closes db only now.
+		isloading=false;
+		if(isFinishing()) db.close();
 		switch (msg.arg1) {
 		case 10:
 			if(msg.obj!=null){
@@ -164,6 +169,7 @@ public class NoteList extends Activity implements
 	}
 
 	private void getNoteList(){
+		isloading=true;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {

@@ -152,8 +152,11 @@ public class PanoList extends Activity implements View.OnClickListener,AdapterVi
 						String local_file=String.format("%s/cache/pano_list.json",Util.getAppPath());
 						try {
 							FileWriter fw = new FileWriter(local_file);
-							fw.write(html);
-							fw.close();
+							try {
+								fw.write(html);
+							} finally {
+								fw.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -183,10 +186,13 @@ public class PanoList extends Activity implements View.OnClickListener,AdapterVi
             StringBuilder sb=new StringBuilder();
 			// readLine drops line breaks; JSON strings cannot hold raw newlines, so the joined
 			// text still parses.
-			while((lineTxt = bufferedReader.readLine()) != null){
-				sb.append(lineTxt);
-            }
-            read.close();
+			try {
+				while((lineTxt = bufferedReader.readLine()) != null){
+					sb.append(lineTxt);
+				}
+			} finally {
+				read.close();
+			}
 			final String html=sb.toString();
 			
 			new Thread(new Runnable() {
@@ -220,6 +226,10 @@ public class PanoList extends Activity implements View.OnClickListener,AdapterVi
 						myHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message msg=new Message();
+						msg.arg1=90;
+						msg.obj="本地缓存数据格式不一致："+e.getMessage();
+						myHandler.sendMessage(msg);
 					}
 				}
 			}).start();

@@ -34,6 +34,8 @@ public class Splash extends Activity {
 	
 	private SplashAdapter adapter;
 	
+	private Handler handler = new Handler();
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -81,7 +83,7 @@ public class Splash extends Activity {
         getSplashImage();
         
 		// 几秒后进入主界面
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				Intent mainIntent = new Intent(Splash.this, Home.class);
 				Splash.this
@@ -89,6 +91,13 @@ public class Splash extends Activity {
 				Splash.this.finish();
 			}
 		}, SPLASH_DISPLAY_LENGHT);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash before the delay ends opens no Home.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private void getSplashImage()

@@ -24,6 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import nortetia.android.ui.Dialog;
+
 /**
  * 三天天气预报
  */
@@ -60,7 +62,7 @@ public class WeaterListSan extends Activity implements Handler.Callback, View.On
 		listv = (ListView) findViewById(R.id.weater_list);
 		footv = (LinearLayout) LayoutInflater.from(this).inflate(
 				R.layout.loading, null);
-		// The loading footer stays visible until rows arrive.
+		// The loading footer stays visible until rows or an error text arrive.
 		listv.addFooterView(footv, null, true);
 		adapter = new WeatherAdapter(this);
 		listv.setAdapter(adapter);
@@ -81,8 +83,8 @@ public class WeaterListSan extends Activity implements Handler.Callback, View.On
 
 	// 处理消息
 	public boolean handleMessage(Message msg) {
-		// arg1 20 carries the list of day maps. Code 90 carries an error text and falls to
-		// default, so the footer keeps showing.
+		// arg1 20 carries the list of day maps. Code 90 carries an error text, shown once the
+		// footer is removed.
 		switch (msg.arg1) {
 		case 20:
 			if (msg.obj != null) {
@@ -96,6 +98,10 @@ public class WeaterListSan extends Activity implements Handler.Callback, View.On
 					listv.removeFooterView(footv);
 				}
 			}
+			break;
+		case 90:
+			listv.removeFooterView(footv);
+			Dialog.messageBox(this, msg.obj.toString());
 			break;
 		default:
 			break;

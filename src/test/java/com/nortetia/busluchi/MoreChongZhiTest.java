@@ -3,19 +3,24 @@ package com.nortetia.busluchi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.search.poi.PoiCitySearchOption;
+import com.baidu.mapapi.search.poi.PoiSearch;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MoreChongZhiTest extends AppTest {
 
@@ -52,5 +57,26 @@ public class MoreChongZhiTest extends AppTest {
 		waitFor(() -> lastMessage() != null);
 		assertEquals("获取高新区公交充值点数据失败", lastMessage());
 		assertEquals(1, map.getOverlays().size());
+	}
+
+	@Test
+	public void leavingWhilePointsArriveSearchesNoMore() throws Exception {
+		ActivityController<MoreChongZhi> c = Robolectric.buildActivity(MoreChongZhi.class).setup();
+		BaiduMap map = ((MapView) c.get().findViewById(R.id.bmapView)).getMap();
+		waitFor(() -> map.getOverlays().size() == 3);
+		final int[] searches = { 0 };
+		Field f = MoreChongZhi.class.getDeclaredField("mPoiSearch");
+		f.setAccessible(true);
+		f.set(c.get(), new PoiSearch() {
+			@Override
+			public void searchInCity(PoiCitySearchOption option) {
+				searches[0]++;
+			}
+		});
+		c.get().findViewById(R.id.area2).performClick();
+		c.destroy();
+		waitFor(() -> !Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains("MoreChongZhi$")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, searches[0]);
 	}
 }

@@ -55,6 +55,8 @@ public class NoteListTest extends AppTest {
 		lv.setSelection(10);
 		lv.layout(0, 0, 320, 470);
 		nl.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// Stopping again on the footer while page 2 loads must not skip to page 3.
+		nl.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> lastMessage() != null);
 		assertEquals("后面没有了", lastMessage());
 		assertEquals(13, lv.getAdapter().getCount());
@@ -95,6 +97,12 @@ public class NoteListTest extends AppTest {
 		lv = list(open(10));
 		assertEquals(1, lv.getFooterViewsCount());
 		assertNull(lastMessage());
+	}
+
+	@Test
+	public void leavingWhilePageLoadsStillCachesIt() throws Exception {
+		Robolectric.buildActivity(NoteList.class).create().destroy();
+		waitFor(() -> "10".equals(notes()));
 	}
 
 	@Test
