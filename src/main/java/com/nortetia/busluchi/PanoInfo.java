@@ -224,8 +224,11 @@ public class PanoInfo extends PLView implements View.OnClickListener,Handler.Cal
 					String local_file=String.format("%s/cache/%s/%s.json",Util.getAppPath(),dir,dir);//保存场景配置文件,供离线时读取
 					
 					FileWriter fw = new FileWriter(local_file);  
-					fw.write(json);  
-					fw.close();
+					try {
+						fw.write(json);  
+					} finally {
+						fw.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -344,10 +347,13 @@ public class PanoInfo extends PLView implements View.OnClickListener,Handler.Cal
 		String lineTxt = null;
 		StringBuilder builder=new StringBuilder();
 		// readLine drops line breaks, which changes nothing for the JSON parse.
-		while((lineTxt = bufferedReader.readLine()) != null){
-			builder.append(lineTxt);			
+		try {
+			while((lineTxt = bufferedReader.readLine()) != null){
+				builder.append(lineTxt);			
+			}
+		} finally {
+			read.close();
 		}
-		read.close();
 		
 		final String html=builder.toString();
         
@@ -371,6 +377,10 @@ public class PanoInfo extends PLView implements View.OnClickListener,Handler.Cal
 					}					 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message msg=new Message();
+					msg.arg1=90;
+					msg.obj="本地缓存的数据有误";
+					myHandler.sendMessage(msg);
 				}
 			}
 		}).start();
