@@ -13,7 +13,6 @@ import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.search.poi.PoiCitySearchOption;
 import com.baidu.mapapi.search.poi.PoiSearch;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -65,9 +64,7 @@ public class MoreChongZhiTest extends AppTest {
 		BaiduMap map = ((MapView) c.get().findViewById(R.id.bmapView)).getMap();
 		waitFor(() -> map.getOverlays().size() == 3);
 		final int[] searches = { 0 };
-		Field f = MoreChongZhi.class.getDeclaredField("mPoiSearch");
-		f.setAccessible(true);
-		f.set(c.get(), new PoiSearch() {
+		with(c.get(), "mPoiSearch", new PoiSearch() {
 			@Override
 			public void searchInCity(PoiCitySearchOption option) {
 				searches[0]++;
