@@ -1,9 +1,7 @@
 package com.nortetia.busluchi;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +17,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -188,7 +187,7 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 //此处用于垂直显示
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < last.length(); i++) {
-                    CharSequence index = last.toString().subSequence(i, i + 1);
+                    CharSequence index = last.subSequence(i, i + 1);
                     sb.append(index + "\n");
                 }
                 //保存目的地
@@ -204,7 +203,7 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 //启动手机铃声
                 Util.playRing(this);
                 //启动手机震动
-                vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
+                vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 long[] pattern = {100, 400, 100, 400};   // 停止 开启 停止 开启
                 // A repeat index of 2 makes the pattern loop from its third entry (100 ms off, 400
                 // ms on) until onDestroy cancels it.
@@ -216,7 +215,7 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 int len = adapter.getCount();
                 //显示车标
                 for (int i = 0; i < len; i++) {
-                    String item = (String) adapter.getItem(i).get("name");
+                    String item = adapter.getItem(i).get("name");
                     if (item.equals(cName)) {
                         adapter.getItem(i).put("car", "1");
                     } else {
@@ -254,7 +253,7 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 String[] lines = new String[len];
                 // The rows are rebuilt as new maps, so the "car" and "allert" marks are dropped.
                 for (int i = 0; i < len; i++) {
-                    lines[i] = (String) adapter.getItem(i).get("name");
+                    lines[i] = adapter.getItem(i).get("name");
                 }
 
                 //清除原有数据
@@ -281,7 +280,7 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 last = lines[0];
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < last.length(); i++) {
-                    CharSequence index = last.toString().subSequence(i, i + 1);
+                    CharSequence index = last.subSequence(i, i + 1);
                     sb.append(index + "\n");
                 }
                 bus_wz_dest.setText(sb.toString());
@@ -319,7 +318,7 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 // there is none. Choice "which" maps back to adapter row which + 1.
                 final String[] lines = new String[Math.max(len - 2, 0)];
                 for (int i = 1; i < len - 1; i++) {
-                    lines[i - 1] = (String) adapter.getItem(i).get("name");
+                    lines[i - 1] = adapter.getItem(i).get("name");
                 }
 
                 new AlertDialog.Builder(this)
@@ -380,7 +379,7 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                     view.findViewById(R.id.bus_tixing).setOnClickListener(this);
                     view.findViewById(R.id.bus_share).setOnClickListener(this);
                     view.findViewById(R.id.bus_map).setOnClickListener(this);
-                    pop_menu = new PopupWindow(view, ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, true);
+                    pop_menu = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
                     // Any touch on the menu content dismisses it and consumes the event.
                     view.setOnTouchListener(new View.OnTouchListener() {

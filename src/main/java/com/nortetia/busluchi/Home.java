@@ -337,7 +337,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 								JSONArray array=jsonObject.getJSONArray("results");
 								List<String> l=new ArrayList<String>();
 								for(int i=0;i<array.length();i++){
-									JSONObject station=(JSONObject) array.getJSONObject(i);
+									JSONObject station=array.getJSONObject(i);
 									l.add(station.getString("name"));
 								}
 								for(Map<String,String> item:myFavorites){

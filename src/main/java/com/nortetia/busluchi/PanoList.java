@@ -88,7 +88,7 @@ public class PanoList extends Activity implements View.OnClickListener,AdapterVi
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-		Map<String, String> map = (Map<String, String>) adapter.getItem(position);
+		Map<String, String> map = adapter.getItem(position);
 		// A position with no entry behind it yields null and opens nothing.
 		if(map!=null){
 			Intent intent=new Intent(this,PanoInfo.class);

@@ -225,7 +225,7 @@ public class SearchStation extends Activity implements OnClickListener,Callback{
 							Message msg = new Message();
 							route.put("station", station_name);
 							msg.arg1=14;
-							msg.obj=(Map)route;
+							msg.obj=route;
 							myHandler.sendMessage(msg);	
 						}
 					}

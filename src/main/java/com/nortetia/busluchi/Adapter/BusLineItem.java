@@ -75,10 +75,10 @@ public class BusLineItem extends SimpleAdapter {
 		DisplayMetrics dm = new DisplayMetrics();  
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);  
 		float density = dm.density;  
-		int gridviewWidth = (int)(adapter.getCount() * (cellW + 0) * density);  
+		int gridviewWidth = (int)(adapter.getCount() * cellW * density);  
 		int itemWidth = (int)(cellW * density);  
 		  
-		android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(  
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(  
 		        gridviewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);  
 		grid.setLayoutParams(params); // 设置GirdView布局参数,横向布局的关键  
 		grid.setColumnWidth(itemWidth); // 设置列表项宽  

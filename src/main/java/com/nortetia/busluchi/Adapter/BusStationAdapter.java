@@ -29,7 +29,7 @@ public class BusStationAdapter extends SimpleAdapter {
 		String txt = map.get("name");
 		StringBuffer sb = new StringBuffer();
 		for (int j = 0; j < txt.length(); j++) {
-			CharSequence s = txt.toString().subSequence(j, j + 1);
+			CharSequence s = txt.subSequence(j, j + 1);
 			sb.append(s + "\n");
 		}
 		TextView t = (TextView) view.findViewById(R.id.station_index);
