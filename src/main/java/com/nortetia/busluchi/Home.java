@@ -208,8 +208,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 			super.onBackPressed();
 			break;
 		case R.id.weater_more:
-			Intent intent = null;
-			intent = new Intent(this, WeaterListSan.class);
+			Intent intent = new Intent(this, WeaterListSan.class);
 			startActivity(intent);
 			break;
 		case R.id.nav_gz://公交
@@ -420,7 +419,6 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 			synchronized(Home.this){
 				if(timer!=null)timer.cancel();
 			}
-			Message msg=new Message();
 			int len=busAdaptr.getCount();
 			for(int i=0;i<len;i++){
 				Map<String,String> map=busAdaptr.getItem(i);
@@ -428,7 +426,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 				
 				Map<String, String> maps=wsdl.getBusLocation2(map.get("line"),sn,map.get("direction"));
 				if(maps!=null&&maps.size()!=0){
-					msg=new Message();
+					Message msg=new Message();
 					msg.arg1=31;
 					msg.arg2=i;
 					msg.obj=maps.get("distance");

@@ -41,8 +41,7 @@ public class Mine extends Activity implements OnClickListener{
 			super.onBackPressed();
 			break;
 		case R.id.my_favorites:
-			Intent intent = null;
-			intent= new Intent(this, MyFavorites.class);
+			Intent intent = new Intent(this, MyFavorites.class);
 			startActivity(intent);
 			break;
 		}

@@ -159,7 +159,6 @@ public class WeaterListSan extends Activity implements Handler.Callback, View.On
 			}
 		};
 		// The network call runs off the main thread. The result comes back only through myHandler.
-		Thread t = new Thread(networkDeliver);
-		t.start();
+		new Thread(networkDeliver).start();
 	}
 }

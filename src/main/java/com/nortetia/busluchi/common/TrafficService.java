@@ -380,8 +380,7 @@ public class TrafficService {
 		Map<String, String> mmap = getBusLineRoute(lineNumber);
 		if (mmap == null || mmap.size() == 0)
 			return mlist;
-		String lastStations = mmap.get("stations");
-		String[] stations = lastStations.split(",");
+		String[] stations = mmap.get("stations").split(",");
 		// The first and last stations of the route stand for the two travel directions. These
 		// calls go to the SOAP lookup below, not the page-scraping ones. A route with one station
 		// queries the same terminal twice.
