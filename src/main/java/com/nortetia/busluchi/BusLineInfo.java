@@ -230,8 +230,8 @@ public class BusLineInfo extends Activity implements View.OnClickListener, OnGet
 		int gridviewWidth = (int) (adapter.getCount() * 25 * density);
 		int itemWidth = (int) (25 * density);
 
-		LinearLayout.LayoutParams paramss = new LinearLayout.LayoutParams(gridviewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-		gridView.setLayoutParams(paramss);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridviewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+		gridView.setLayoutParams(params);
 		gridView.setColumnWidth(itemWidth);
 		gridView.setNumColumns(adapter.getCount());
 		findViewById(R.id.bus_zhandian).setVisibility(View.VISIBLE);

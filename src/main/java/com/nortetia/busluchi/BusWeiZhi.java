@@ -187,8 +187,8 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 //此处用于垂直显示
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < last.length(); i++) {
-                    CharSequence index = last.subSequence(i, i + 1);
-                    sb.append(index + "\n");
+                    CharSequence ch = last.subSequence(i, i + 1);
+                    sb.append(ch + "\n");
                 }
                 //保存目的地
                 bus_wz_dest.setText(sb.toString());
@@ -250,10 +250,10 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 }
                 //获得站点名称
                 int len = adapter.getCount();
-                String[] lines = new String[len];
+                String[] stations = new String[len];
                 // The rows are rebuilt as new maps, so the "car" and "allert" marks are dropped.
                 for (int i = 0; i < len; i++) {
-                    lines[i] = adapter.getItem(i).get("name");
+                    stations[i] = adapter.getItem(i).get("name");
                 }
 
                 //清除原有数据
@@ -266,9 +266,9 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 // stationIndex keeps its old value.
                 for (int i = len - 1; i >= 0; i--) {
                     Map<String, String> map = new HashMap<String, String>();
-                    map.put("name", lines[i]);
+                    map.put("name", stations[i]);
                     map.put("index", String.format("%d", j + 1));
-                    if (lines[i].equals(station)) {
+                    if (stations[i].equals(station)) {
                         stationIndex = j;
                         map.put("person", "1");
                     }
@@ -277,11 +277,11 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 }
 
                 //右侧目的地
-                last = lines[0];
+                last = stations[0];
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < last.length(); i++) {
-                    CharSequence index = last.subSequence(i, i + 1);
-                    sb.append(index + "\n");
+                    CharSequence ch = last.subSequence(i, i + 1);
+                    sb.append(ch + "\n");
                 }
                 bus_wz_dest.setText(sb.toString());
 
@@ -316,19 +316,19 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                 int len = adapter.getCount();
                 // The first and last stops are left out of the choices, so with fewer than 3 rows
                 // there is none. Choice "which" maps back to adapter row which + 1.
-                final String[] lines = new String[Math.max(len - 2, 0)];
+                final String[] stations = new String[Math.max(len - 2, 0)];
                 for (int i = 1; i < len - 1; i++) {
-                    lines[i - 1] = adapter.getItem(i).get("name");
+                    stations[i - 1] = adapter.getItem(i).get("name");
                 }
 
                 new AlertDialog.Builder(this)
                         .setIcon(R.drawable.ico_info_green)
                         .setTitle("选择目的地")
-                        .setItems(lines, new DialogInterface.OnClickListener() {
+                        .setItems(stations, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 //获得目的地站点
-                                alt_station = lines[which];
+                                alt_station = stations[which];
                                 //在列表中标记
                                 adapter.getItem(which + 1).put("allert", "1");
                                 adapter.notifyDataSetChanged();
@@ -440,21 +440,21 @@ public class BusWeiZhi extends Activity implements View.OnClickListener, Handler
                     myHandler.sendMessage(msg);
 
                     //所有站点名称
-                    String[] lines = map.get("stations").split(",");
+                    String[] stations = map.get("stations").split(",");
 
                     //显示目的地
                     msg = new Message();
                     msg.arg1 = 34;
-                    msg.obj = lines[lines.length - 1];
+                    msg.obj = stations[stations.length - 1];
                     myHandler.sendMessage(msg);
 
                     //显示站点名称
-                    for (int i = 0; i < lines.length; i++) {
-                        busstation.add(lines[i]);
+                    for (int i = 0; i < stations.length; i++) {
+                        busstation.add(stations[i]);
                         map = new HashMap<String, String>();
-                        map.put("name", lines[i]);
+                        map.put("name", stations[i]);
                         map.put("index", String.format("%d", i + 1));
-                        if (lines[i].equals(station)) {
+                        if (stations[i].equals(station)) {
                             // This runs on the loader thread, while case 33 reads the value on the
                             // main thread.
                             stationIndex = i;

@@ -57,7 +57,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 	private ListView busListView;
 	private List<Map<String, String>> myFavorites;
 	private TrafficService wsdl = new TrafficService();
-	private BusDistance busAdaptr = new BusDistance(this);
+	private BusDistance busAdapter = new BusDistance(this);
 	private Timer timer;
 	private Vibrator vibrator;
 	private PopupWindow mPopupWindow;
@@ -86,7 +86,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 		this.findViewById(R.id.bar_right).setVisibility(View.GONE);
 		
 		busListView=(ListView) this.findViewById(R.id.bus_list);
-		busListView.setAdapter(this.busAdaptr);
+		busListView.setAdapter(this.busAdapter);
 		busListView.setOnItemClickListener(new onBusListItemClick());
 		busListView.setOnCreateContextMenuListener(new myOnCreateContextMenuListener());
 		// A null result and an empty one both show the empty-state view instead of the list.
@@ -94,7 +94,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 			for(Map<String, String> item:this.myFavorites){
 				// Each favourite shows "0" until the first location reply replaces it.
 				item.put("distance", "0");
-				this.busAdaptr.addObject(item);
+				this.busAdapter.addObject(item);
 			}
 			this.findViewById(R.id.my_favorites_none).setVisibility(View.GONE);
 			busListView.setVisibility(View.VISIBLE);
@@ -187,12 +187,12 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 			}
 			break;
 		case 31:// 更新巴士距离
-			// arg2 is the row position in busAdaptr and obj is the distance text, as posted by
+			// arg2 is the row position in busAdapter and obj is the distance text, as posted by
 			// myTimerTask.
 			int index=msg.arg2;
-			Map<String,String> map=this.busAdaptr.getItem(index);
+			Map<String,String> map=this.busAdapter.getItem(index);
 			map.put("distance", msg.obj.toString());
-			this.busAdaptr.notifyDataSetChanged();
+			this.busAdapter.notifyDataSetChanged();
 			break;
 		case 90:// 错误信息回调
 			Dialog.messageBox(this, msg.obj.toString());
@@ -237,7 +237,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterContextMenuInfo info= (AdapterContextMenuInfo) item.getMenuInfo();
-		Map<String,String> map=this.busAdaptr.getItem((int)info.id);
+		Map<String,String> map=this.busAdapter.getItem((int)info.id);
 		switch (item.getItemId()){
 			// Item ids 0 to 2 match those added in myOnCreateContextMenuListener.
 			case 0://提醒
@@ -247,14 +247,14 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 				if(map.containsKey("allert"))allert=Integer.parseInt(map.get("allert"));
 				if(allert!=1){
 					map.put("allert", "1");
-					this.busAdaptr.notifyDataSetChanged();
+					this.busAdapter.notifyDataSetChanged();
 				}
 				
 				break;
 			case 1://取消提醒
 				if(map.containsKey("allert")&&map.get("allert").equals("1")){
 					map.put("allert", "0");
-					this.busAdaptr.notifyDataSetChanged();
+					this.busAdapter.notifyDataSetChanged();
 				}
 				break;
 			case 2://复制
@@ -377,7 +377,7 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Map<String,String> map=busAdaptr.getItem(position);
+			Map<String,String> map=busAdapter.getItem(position);
 			if(map!=null){
 				// Passes the favourite's fields plus the current position to BusWeiZhi.
 				Intent intent = new Intent(Home.this, BusWeiZhi.class);
@@ -419,9 +419,9 @@ public class Home extends Activity implements OnClickListener,Handler.Callback{
 			synchronized(Home.this){
 				if(timer!=null)timer.cancel();
 			}
-			int len=busAdaptr.getCount();
+			int len=busAdapter.getCount();
 			for(int i=0;i<len;i++){
-				Map<String,String> map=busAdaptr.getItem(i);
+				Map<String,String> map=busAdapter.getItem(i);
 				String sn=map.get("station");
 				
 				Map<String, String> maps=wsdl.getBusLocation2(map.get("line"),sn,map.get("direction"));

@@ -259,18 +259,18 @@ public class MoreChongZhi
                 // Runs off the UI thread. A null or empty list sends one error message. Otherwise
                 // it sends one message per point. A thread started by an earlier tab is not
                 // stopped, so its messages can still arrive after another tab is chosen.
-                List<Map<String, String>> basetationlist = wsdl.getChargePoint(area);
-                if (basetationlist == null || basetationlist.size() == 0) {
+                List<Map<String, String>> points = wsdl.getChargePoint(area);
+                if (points == null || points.size() == 0) {
                     Message msg = new Message();
                     msg.arg1 = 90;
                     msg.obj = String.format("获取%s公交充值点数据失败", area);
                     myHandler.sendMessage(msg);
                     return;
                 }
-                for (Map<String, String> list : basetationlist) {
+                for (Map<String, String> point : points) {
                     Message msg = new Message();
                     msg.arg1 = 10;// 所有公交充值点
-                    msg.obj = list;
+                    msg.obj = point;
                     myHandler.sendMessage(msg);
                 }
             }

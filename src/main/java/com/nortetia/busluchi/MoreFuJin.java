@@ -43,7 +43,7 @@ public class MoreFuJin extends Activity implements View.OnClickListener, Adapter
      * adapter on the UI thread.
      */
     private Handler myHandler = new Handler(this);
-    private BusDistance busAdaptr = new BusDistance(this);
+    private BusDistance busAdapter = new BusDistance(this);
     private TrafficService wsdl = new TrafficService();
     private IWXAPI weixin;
 
@@ -74,7 +74,7 @@ public class MoreFuJin extends Activity implements View.OnClickListener, Adapter
         // Added before setAdapter, which older ListView versions require. The footer is
         // selectable, so a tap on it reaches onItemClick with a position past the adapter rows.
         busListView.addFooterView(footv, null, true);
-        busListView.setAdapter(busAdaptr);
+        busListView.setAdapter(busAdapter);
         busListView.setOnItemClickListener(this);
         busListView.setOnCreateContextMenuListener(new myOnCreateContextMenuListener());
 
@@ -92,7 +92,7 @@ public class MoreFuJin extends Activity implements View.OnClickListener, Adapter
                     @SuppressWarnings("unchecked")
                     Map<String, String> bmap = (Map<String, String>) msg.obj;
                     bmap.put("hiden", "1");
-                    this.busAdaptr.addObject(bmap);
+                    this.busAdapter.addObject(bmap);
                 }
                 break;
             case 90:
@@ -116,7 +116,7 @@ public class MoreFuJin extends Activity implements View.OnClickListener, Adapter
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Map<String, String> map = this.busAdaptr.getItem(position);
+        Map<String, String> map = this.busAdapter.getItem(position);
         if (map != null) {
             Intent go = new Intent(MoreFuJin.this, BusLineInfo.class);
             go.putExtra("line", map.get("line"));
@@ -133,7 +133,7 @@ public class MoreFuJin extends Activity implements View.OnClickListener, Adapter
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        Map<String, String> map = this.busAdaptr.getItem((int) info.id);
+        Map<String, String> map = this.busAdapter.getItem((int) info.id);
         // Ids 0 follow, 1 copy and 2 share must match the ids the context menu listener adds.
         switch (item.getItemId()) {
             // 关注
@@ -210,12 +210,12 @@ public class MoreFuJin extends Activity implements View.OnClickListener, Adapter
                         // 春熙路站. Names already ending in 站 are left as they are.
                         if (!name.substring(name.length() - 1).equals("站"))
                             name += "站";
-                        List<Map<String, String>> basetationlist = wsdl.getBusLocation(name);
-                        if (basetationlist == null || basetationlist.size() == 0)
+                        List<Map<String, String>> locations = wsdl.getBusLocation(name);
+                        if (locations == null || locations.size() == 0)
                             continue;
-                        for (Map<String, String> list : basetationlist) {
-                            String line = list.get("line").trim();
-                            String direction = list.get("direction").trim();
+                        for (Map<String, String> location : locations) {
+                            String line = location.get("line").trim();
+                            String direction = location.get("direction").trim();
                             // Key "line,direction" keeps only the first station met for each line
                             // and direction across all nearby stations, in the order the results
                             // array gives them.
@@ -225,7 +225,7 @@ public class MoreFuJin extends Activity implements View.OnClickListener, Adapter
                             temps.add(lkey);
                             Message msg = new Message();
                             msg.arg1 = 31;// 公交信息
-                            msg.obj = list;
+                            msg.obj = location;
                             myHandler.sendMessage(msg);
                         }
                     }

@@ -33,7 +33,7 @@ public class MyFavorites extends Activity implements View.OnClickListener, Handl
      */
     private Handler myHandler = new Handler(this);
     private TrafficService wsdl = new TrafficService();
-    private BusDistance busAdaptr = new BusDistance(this);
+    private BusDistance busAdapter = new BusDistance(this);
     /**
      * Opened in onCreate and kept open for context menu deletes. It is closed only in onDestroy,
      * including when onCreate returns early.
@@ -66,7 +66,7 @@ public class MyFavorites extends Activity implements View.OnClickListener, Handl
         }
 
         ListView busListView = (ListView)findViewById(R.id.bus_list);
-        busListView.setAdapter(busAdaptr);
+        busListView.setAdapter(busAdapter);
         // Resolves to the nested class at the bottom of this file, which offers ids 0 and 1 only.
         busListView.setOnCreateContextMenuListener(new myOnCreateContextMenuListener());
 
@@ -96,7 +96,7 @@ public class MyFavorites extends Activity implements View.OnClickListener, Handl
                 // 我的公交站信息
                 @SuppressWarnings("unchecked")
                 Map<String, String> bmap = (Map<String, String>) msg.obj;
-                this.busAdaptr.addObject(bmap);
+                this.busAdapter.addObject(bmap);
                 break;
             case 90:
                 // 错误信息
@@ -109,7 +109,7 @@ public class MyFavorites extends Activity implements View.OnClickListener, Handl
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        Map<String, String> map = this.busAdaptr.getItem((int) info.id);
+        Map<String, String> map = this.busAdapter.getItem((int) info.id);
         switch (item.getItemId()) {
             // 删除关注
             case 0:
@@ -120,8 +120,8 @@ public class MyFavorites extends Activity implements View.OnClickListener, Handl
                 // favourites.
                 db.exec(sql);
                 Dialog.messageBox(this, "数据已删除");
-                this.busAdaptr.list.remove((int) info.id);
-                this.busAdaptr.notifyDataSetChanged();
+                this.busAdapter.list.remove((int) info.id);
+                this.busAdapter.notifyDataSetChanged();
                 break;
             // 复制
             case 1:
@@ -146,19 +146,19 @@ public class MyFavorites extends Activity implements View.OnClickListener, Handl
             public void run() {
                 // Queries favourites one by one in database order. A favourite with no result is
                 // skipped silently and gets no row.
-                for (Map<String, String> list : listdb) {
-                    String station = list.get("station");
-                    Map<String, String> basetationlist = wsdl.getBusLocation2(list.get("line"),
-                            station, list.get("direction"));
-                    if (basetationlist == null || basetationlist.size() == 0)
+                for (Map<String, String> favorite : listdb) {
+                    String station = favorite.get("station");
+                    Map<String, String> location = wsdl.getBusLocation2(favorite.get("line"),
+                            station, favorite.get("direction"));
+                    if (location == null || location.size() == 0)
                         continue;
 
-                    basetationlist.put("hiden", "1");
+                    location.put("hiden", "1");
                     // 页面方向可能带"（下客处）"，用保存的方向，删除才能匹配
-                    basetationlist.put("direction", list.get("direction"));
+                    location.put("direction", favorite.get("direction"));
                     Message msg = new Message();
                     msg.arg1 = 31;// 公交信息
-                    msg.obj = basetationlist;
+                    msg.obj = location;
                     myHandler.sendMessage(msg);
                 }
             }

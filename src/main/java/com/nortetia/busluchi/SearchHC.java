@@ -211,20 +211,20 @@ public class SearchHC extends Activity implements View.OnClickListener, OnGetRou
 			List<TransitRouteLine.TransitStep> steps = line.getAllStep();
 			StringBuilder sb = new StringBuilder();
 			StringBuilder sb1 = new StringBuilder();
-			for(TransitRouteLine.TransitStep setp : steps){
-				RouteNode exit = setp.getExit();
-				if(setp.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.BUSLINE){
-					VehicleInfo vInfo = setp.getVehicleInfo();
+			for(TransitRouteLine.TransitStep step : steps){
+				RouteNode exit = step.getExit();
+				if(step.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.BUSLINE){
+					VehicleInfo vInfo = step.getVehicleInfo();
 					sb.append(String.format("%s->", vInfo.getTitle()));
 					sb1.append(String
 							.format("乘坐%s经过%d站到%s下车;",vInfo.getTitle(),vInfo.getPassStationNum(),exit.getTitle()));
-				}else if(setp.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.SUBWAY){
-					VehicleInfo vInfo = setp.getVehicleInfo();
+				}else if(step.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.SUBWAY){
+					VehicleInfo vInfo = step.getVehicleInfo();
 					sb.append(String.format("%s->", vInfo.getTitle()));
 					sb1.append(String
 							.format("乘坐%s经过%d站到%s下车;",vInfo.getTitle(),vInfo.getPassStationNum(),exit.getTitle()));
-				}else if(setp.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.WAKLING){
-					sb1.append(String.format("%s;", setp.getInstructions()));
+				}else if(step.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.WAKLING){
+					sb1.append(String.format("%s;", step.getInstructions()));
 				}
 			}
 			// Drops the trailing "->": with bus steps "1路" and "2路", "1路->2路->" becomes "1路->2路".

@@ -30,7 +30,7 @@ public class Splash extends Activity {
 	/**
 	 * Delay before Home opens, in milliseconds: 3000 ms is 3 seconds.
 	 */
-	private final int SPLASH_DISPLAY_LENGHT = 3000;
+	private final int SPLASH_DISPLAY_LENGTH = 3000;
 	
 	private SplashAdapter adapter;
 	
@@ -90,7 +90,7 @@ public class Splash extends Activity {
 						.startActivity(mainIntent);
 				Splash.this.finish();
 			}
-		}, SPLASH_DISPLAY_LENGHT);
+		}, SPLASH_DISPLAY_LENGTH);
 	}
 
 	@Override
