@@ -84,11 +84,11 @@ public class BusLineInfo extends Activity implements View.OnClickListener, OnGet
 		mMapView = (MapView) findViewById(R.id.bmapView);
 		mBaiduMap = mMapView.getMap();
 		mBaiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
-		LatLng points = new LatLng(mylat, mylng);
+		LatLng point = new LatLng(mylat, mylng);
 		BitmapDescriptor bl = BitmapDescriptorFactory.fromResource(R.drawable.peg_button_normal);
-		myOptions = new MarkerOptions().position(points).zIndex(99).icon(bl);
+		myOptions = new MarkerOptions().position(point).zIndex(99).icon(bl);
 		mBaiduMap.addOverlay(myOptions);
-		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(points));
+		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(point));
 
 		mPoiSearch = PoiSearch.newInstance();
 		mPoiSearch.setOnGetPoiSearchResultListener(this);
